@@ -21,6 +21,7 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
@@ -105,12 +106,12 @@ public class JWTDecoderImplementation implements JWTDecoderHandler {
             private RSAPublicKey publicKey = rsaPublicKey;
 
             @Override
-            public final PublicKey getPublicKeyById(String kid) {
+            public final RSAPublicKey getPublicKeyById(String kid) {
                 return publicKey;
             }
 
             @Override
-            public final PrivateKey getPrivateKey() {
+            public final RSAPrivateKey getPrivateKey() {
                 return null;
             }
 

@@ -10,6 +10,7 @@ import com.ti.et.smartview.license.utils.TILicenseUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
@@ -21,7 +22,7 @@ public class TIRestExecution {
 	private static final String className = TIRestExecution.class.getName();
 	
 	/*
-	 * Reads response when HTTP successful
+	 * Reads the response body, from the error stream when the HTTP status is an error
 	 */
 	private static TIRestResponse readResponse(HttpURLConnection connection) throws RestException {
 		StringBuffer response = new StringBuffer();
@@ -32,7 +33,8 @@ public class TIRestExecution {
 			/*
 			 * Read data
 			 */
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+			InputStream body = (connection.getResponseCode() >= 400) ? connection.getErrorStream() : connection.getInputStream();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(body == null ? InputStream.nullInputStream() : body))) {
 				String inputLine;
 				
 				/*
