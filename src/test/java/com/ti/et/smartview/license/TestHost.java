@@ -1,9 +1,20 @@
 package com.ti.et.smartview.license;
 
+import com.ti.et.smartview.license.authorization.AuthorizationHandler;
+import com.ti.et.smartview.license.authorization.request.AuthorizationRequest;
+import com.ti.et.smartview.license.config.LicenseConfig;
+import com.ti.et.smartview.license.consumption.LicenseResponse;
 import com.ti.et.smartview.license.errors.TILicenseError;
 import com.ti.et.smartview.license.exports.ITILicenseListener;
+import com.ti.et.smartview.license.json.TIJsonAPI;
+import com.ti.et.smartview.license.jwt.PublicKeyHandler;
+import com.ti.et.smartview.license.model.AuthTokenData;
+import com.ti.et.smartview.license.model.LicenseData;
 import com.ti.et.smartview.license.model.LicenseStoreData;
+import com.ti.et.smartview.license.model.LoginData;
+import com.ti.et.smartview.license.model.PKData;
 import com.ti.et.smartview.license.model.ProxyData;
+import com.ti.et.smartview.license.oauth.LoginHandler;
 import com.ti.et.smartview.license.oauth.ui.OAuthLogInDialogBridge;
 import com.ti.et.smartview.license.oauth.ui.OAuthProxyDialogBridge;
 
@@ -13,8 +24,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -57,6 +70,27 @@ public class TestHost implements ITILicenseListener, OAuthLogInDialogBridge, OAu
         Files.deleteIfExists(acctFile);
         LicenseStoreData.getInstance().setData(null, null, null);
         return new TestHost();
+    }
+
+    /**
+     * Signs in against the stand-in for real tokens and places them in LicenseStoreData with
+     * license data built in memory from claims (never a signed license token).
+     */
+    public static void placeSession(long refreshPeriodSeconds) throws Exception {
+        LoginData login = new LoginHandler(null, false).obtainOAuthInformation();
+        PKData pkData = new PublicKeyHandler().initPublicKey();
+        LicenseConfig.getInstance().initializeJWTDecoder(pkData);
+        AuthTokenData tokens = new AuthorizationHandler().initAuthorizationFlow(new AuthorizationRequest(login));
+        LicenseStoreData.getInstance().setData(tokens, licenseData(refreshPeriodSeconds), pkData);
+    }
+
+    public static LicenseData licenseData(long refreshPeriodSeconds) {
+        long now = Instant.now().getEpochSecond();
+        LicenseResponse response = new LicenseResponse();
+        response.initialize(TIJsonAPI.parseMapToJson(Map.of("iss", "test", "jti", "jti-1", "iat", now,
+                "exp", now + 90091, "ibb", now - 86400, "ibe", now + 86400 * 30,
+                "rfr", now + refreshPeriodSeconds), ""));
+        return new LicenseData(response);
     }
 
     public static int freePort() throws IOException {
