@@ -28,7 +28,7 @@ if [ "${SERVER:-on}" != off ]; then
     until curl -s -o /dev/null "http://127.0.0.1:$server_port/"; do sleep 0.2; done
 fi
 
-PATH="$PWD/stubs:$PATH" java -cp "target/classes:$(cat target/classpath.txt)" \
+PATH="$PWD/stubs:$PATH" java ${JAVA_OPTS:-} -cp "target/classes:$(cat target/classpath.txt)" \
     -Dlicense.environmentURL="http://127.0.0.1:$server_port" \
     -Dlicense.port="$login_port" \
     -Dlicense.acctPath="$PWD/target/example/account.dat" \

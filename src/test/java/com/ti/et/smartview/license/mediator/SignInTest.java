@@ -52,6 +52,17 @@ class SignInTest {
     }
 
     @Test
+    void storedFileThatDoesNotReadBackIsDeletedBeforeANewSignIn() throws Exception {
+        TestHost host = TestHost.prepare();
+        Files.write(TestHost.acctFile, "not an account file".getBytes());
+        LicenseMediator mediator = new LicenseMediator(host, host, host);
+        mediator.setIsUIFlow(false);
+
+        assertFalse(mediator.initializeFlow());
+        assertLicenseRefused(host);
+    }
+
+    @Test
     void cancellingTheDialogAbandonsTheSignIn() throws Exception {
         TestHost host = TestHost.prepare();
         host.cancelSignIn = true;
