@@ -29,6 +29,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part in tests: records what the library reports, and runs the stand-in server of
@@ -107,9 +108,14 @@ public class TestHost implements ITILicenseListener, OAuthLogInDialogBridge, OAu
         }
     }
 
+    /** What the listener was given: a boolean or a TILicenseError. */
+    public Object outcome() throws Exception {
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
     /** The error reported, or null when a boolean result came. */
     public TILicenseError error() throws Exception {
-        Object value = result.get();
+        Object value = outcome();
         return (value instanceof TILicenseError) ? (TILicenseError) value : null;
     }
 

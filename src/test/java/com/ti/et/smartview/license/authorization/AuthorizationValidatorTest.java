@@ -7,6 +7,7 @@ import com.ti.et.smartview.license.model.LicenseData;
 import com.ti.et.smartview.license.release.ReleaseValidator;
 import org.junit.jupiter.api.Test;
 
+import java.time.Instant;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,9 +24,9 @@ class AuthorizationValidatorTest {
         long end = token.getIssuedAt() + 3600;
 
         assertFalse(AuthorizationValidator.validateAuthorizationRefresh(token, license,
-                java.time.Instant.ofEpochSecond(end - 601)));
+                Instant.ofEpochSecond(end - 601)));
         assertTrue(AuthorizationValidator.validateAuthorizationRefresh(token, license,
-                java.time.Instant.ofEpochSecond(end - 600)));
+                Instant.ofEpochSecond(end - 600)));
     }
 
     @Test

@@ -138,7 +138,7 @@ class ProxySignInTest {
         host.proxyAnswers.add(new ProxyData("", "secret"));
 
         assertFalse(new LicenseMediator(host, host, host).initializeFlow());
-        assertEquals(false, host.result.get());
+        assertEquals(false, host.outcome());
         assertEquals(List.of(false), List.copyOf(host.proxyRetries));
         assertFalse(host.dialogShown);
     }

@@ -68,7 +68,7 @@ class SignInTest {
         host.cancelSignIn = true;
 
         assertFalse(new LicenseMediator(host, host, host).initializeFlow());
-        assertEquals(false, host.result.get());
+        assertEquals(false, host.outcome());
     }
 
     @Test
