@@ -88,7 +88,7 @@ public class TIRestCreator {
 				}
 			}
 			
-		} catch (URISyntaxException | MalformedURLException e) {
+		} catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
 			TILicenseLogger.logError(className, "Malformed URL IOException : " + e.getMessage());
 			throw new RestException(LicenseErrorCode.TI_NetworkFailure, "No internet connection", e);
 		} catch (SocketTimeoutException e) {
@@ -120,7 +120,7 @@ public class TIRestCreator {
 				connection.setRequestProperty(header, headers.get(header));
 			}
 			
-		} catch (URISyntaxException | MalformedURLException e) {
+		} catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
 			TILicenseLogger.logError(className, "Malformed URL IOException : " + e.getMessage());
 			throw new RestException(LicenseErrorCode.TI_NetworkFailure, "No internet connection", e);
 		} catch (SocketTimeoutException e) {

@@ -47,7 +47,7 @@ public class TILicenseUtils {
 	        TILicenseLogger.logInfo(logTag, "Internet connection found");
 
 	        internetEnabled = true;
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | IllegalArgumentException e) {
 			//Use InetAddress to check for connectivity
 			try {
 				// Fallback treats the configured value as a host name and reports whether it

@@ -89,6 +89,10 @@ class LicensedJobsTest {
         assertEquals(LicenseErrorAction.NO_ACTION, error.getErrorAction());
         assertTrue(Files.exists(TestHost.acctFile));
         assertSame(license, LicenseStoreData.getInstance().getLicenseData());
+
+        System.setProperty("license.environmentURL", "licensehost.invalid");
+        assertEquals(LicenseErrorCode.TI_NetworkFailure, mediator.releaseLicenseFlow().getErrorCode());
+        assertTrue(Files.exists(TestHost.acctFile));
     }
 
     /** The refresh thread as initializeFlow starts it after a granted license. */

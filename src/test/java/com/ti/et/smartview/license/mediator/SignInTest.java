@@ -81,4 +81,20 @@ class SignInTest {
         assertEquals(LicenseErrorCode.TI_NetworkFailure, error.getErrorCode());
         assertEquals(LicenseErrorAction.CLOSE_ACTION, error.getErrorAction());
     }
+
+    @Test
+    void environmentURLWithoutSchemeAsksToClose() throws Exception {
+        // an unknown host name fails the connectivity check, a reachable one the sign-in URL
+        for (String[] setting : new String[][] {{"licensehost.invalid", LicenseErrorCode.TI_NetworkFailure},
+                {"localhost", LicenseErrorCode.TI_SignInInitError}}) {
+            TestHost host = TestHost.prepare();
+            System.setProperty("license.environmentURL", setting[0]);
+            LicenseMediator mediator = new LicenseMediator(host, host, host);
+            mediator.setIsUIFlow(false);
+
+            assertFalse(mediator.initializeFlow());
+            assertEquals(setting[1], host.error().getErrorCode());
+            assertEquals(LicenseErrorAction.CLOSE_ACTION, host.error().getErrorAction());
+        }
+    }
 }

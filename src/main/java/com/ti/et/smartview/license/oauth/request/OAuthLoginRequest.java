@@ -164,12 +164,12 @@ public class OAuthLoginRequest implements OAuthRequest {
           }
           urlParams.append(params.get(key));
         }
-        // URI.create throws an unchecked IllegalArgumentException on bad syntax, which is not
-        // turned into an OAuthException.
+        // URI.create and toURL throw an unchecked IllegalArgumentException on bad syntax or a
+        // URL with no scheme; it is turned into an OAuthException like a malformed URL.
         URI uri = URI.create(urlParams.toString());
         loginURL = uri.toURL().toString();
         TILicenseLogger.logDetail(logTag, "Login URL: " + loginURL);
-      } catch (MalformedURLException ex) {
+      } catch (MalformedURLException | IllegalArgumentException ex) {
         TILicenseLogger.logDetail(OAuthLoginRequest.class.getName(), "Unable to generate Login url.");
         throw new OAuthException(LicenseErrorCode.TI_SignInInitError, "Unable to generate Login URL", LicenseErrorAction.CLOSE_ACTION, ex);
       }
