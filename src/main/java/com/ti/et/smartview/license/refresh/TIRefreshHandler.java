@@ -45,14 +45,14 @@ public class TIRefreshHandler extends Thread
     /**
      * Initializes the refresh handler
      */
-    public TIRefreshHandler(ITILicenseListener listener, LicenseStorageHandler timeStorer)
+    public TIRefreshHandler(ITILicenseListener listener, LicenseStorageHandler storageHandler)
     {
         // The constructor reads the period from the currently stored license, so that license data
         // should be loaded before this handler is built.
         super("refresh-thread");
 
         //  license data
-        mediator = new LicenseRefreshMediator(listener, timeStorer);
+        mediator = new LicenseRefreshMediator(listener, storageHandler);
 
         //  switch the flag to true
         refreshActive = true;
