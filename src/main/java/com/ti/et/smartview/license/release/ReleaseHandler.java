@@ -54,7 +54,7 @@ public class ReleaseHandler
             }
             else
             {
-                ex.setExceptionMessage(ex.getErrorCode().toString());
+                ex.setExceptionMessage(ex.getErrorCode());
                 ex.setErrorCode(LicenseErrorCode.TI_SignOutError);
                 ex.setErrorAction(LicenseErrorAction.FORCE_SIGNOUT_ACTION);
             }
@@ -94,8 +94,6 @@ public class ReleaseHandler
         headers.put("Authorization", "Bearer " + atData.getAccessToken());
         headers.put("Cache-Control", "no-cache");
 
-        LinkedHashMap serviceHeaders = headers;
-
         LicenseData licenseData = LicenseStoreData.getInstance().getLicenseData();
         LicenseConfig config = LicenseConfig.getInstance();
 
@@ -111,6 +109,6 @@ public class ReleaseHandler
         // The logged URL contains the JTI but not the bearer token.
         TILicenseLogger.logDetail(TAG, "Release URL: "+ urlBuilder.toString());
 
-        return executeReleasePost(urlBuilder.toString(), serviceHeaders, TIRestCreator.getInstance());
+        return executeReleasePost(urlBuilder.toString(), headers, TIRestCreator.getInstance());
     }
 }
