@@ -96,7 +96,7 @@ public class TIProxy {
 
 			// Any failure, including a timeout, lands in the catch and reports that no
 			// authentication is required.
-			if (con.getResponseCode() == 407) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH) {
 				TILicenseLogger.logInfo(logTag, "Proxy Authentication required.");
 				authRequired = true;
 			}
