@@ -44,7 +44,6 @@ public class AuthorizationHandler {
         if (request != null) {
             try {
                 String grantType = request.getGrantType();
-                authParams = new StringBuffer();
                 authParams.append(encodeParam("client_id", LicenseConfig.getInstance().getClientId(), false));
 
                 authParams.append(encodeParam("grant_type", grantType, false));
@@ -122,8 +121,7 @@ public class AuthorizationHandler {
                 // AuthTokenData. Every failure path signs out.
                 if (response.validateAuthorizationToken(request, idToken)) {
                     String email = idToken.getEmail();
-                    AuthTokenData authData = new AuthTokenData(response, email);
-                    return authData;
+                    return new AuthTokenData(response, email);
                 } else {
                     TILicenseLogger.logDetail(TAG, "Invalid response in authorization token");
                     throw new AuthException (LicenseErrorCode.TI_TokenMismatch, "Invalid response parameters", LicenseErrorAction.SIGNOUT_ACTION);
