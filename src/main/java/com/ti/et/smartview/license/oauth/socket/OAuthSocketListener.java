@@ -327,8 +327,6 @@ public class OAuthSocketListener
                        loginResponse.put("error",
                                errorMatched.substring(errorMatched.indexOf('=')+1,
                                        errorMatched.length()-1)); // -1 & part
-
-                        statePattern.matcher(response);
                     }
                     else {
                         TILicenseLogger.logDetail(TAG,"Login response default error");
