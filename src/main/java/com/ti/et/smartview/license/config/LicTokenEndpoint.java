@@ -13,8 +13,8 @@ public class LicTokenEndpoint {
 
         String path;
 
-        EndpointPath (String plugPath) {
-            path = plugPath;
+        EndpointPath (String path) {
+            this.path = path;
         }
     }
 
